@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import com.brarilia.catchindicator.client.CatchIndicatorClientConfig;
+
 import net.fabricmc.loader.impl.launch.knot.KnotClient;
 
 /**
@@ -19,7 +21,7 @@ final class GameRun {
     }
 
     static Path config(Path gameDir) {
-        return gameDir.resolve("config").resolve("catchindicator-client.cfg");
+        return gameDir.resolve("config").resolve(CatchIndicatorClientConfig.FILE_NAME);
     }
 
     static void writeConfig(Path gameDir, String... lines) throws IOException {

@@ -1,5 +1,7 @@
 package com.brarilia.catchindicator;
 
+import com.brarilia.catchindicator.client.CatchIndicatorClientConfig;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -8,8 +10,6 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-
-import com.brarilia.catchindicator.client.CatchIndicatorClientConfig;
 
 import net.fabricmc.loader.impl.launch.knot.KnotClient;
 

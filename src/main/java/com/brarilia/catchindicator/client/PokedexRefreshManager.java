@@ -216,6 +216,8 @@ public final class PokedexRefreshManager {
         }
         if (shouldRunFullPokedexSync()) {
             compareCompletedPokedexUpdate(clientPokedexManagerOrData, "Cobblemon client sync", false);
+        } else {
+            requestClientPokedexRefresh("throttled Cobblemon client sync");
         }
     }
 

@@ -7,6 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cobblemon.mod.common.api.pokedex.FormDexRecord;
+import com.cobblemon.mod.common.api.pokedex.PokedexEntryProgress;
+import com.cobblemon.mod.common.api.pokedex.SpeciesDexRecord;
+import com.cobblemon.mod.common.api.storage.player.client.ClientPokedexManager;
+import com.cobblemon.mod.common.client.CobblemonClient;
+
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,6 +20,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import net.minecraft.class_1657;
+import net.minecraft.class_2960;
+import net.minecraft.class_310;
+import net.minecraft.class_638;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -43,6 +54,15 @@ class PokedexRefreshManagerTest {
         return PokedexRefreshManager.snapshotForTesting(statuses, Set.of(forms));
     }
 
+    private static ClientPokedexManager caughtDex(String... species) {
+        Map<class_2960, SpeciesDexRecord> records = new HashMap<>();
+        for (String id : species) {
+            records.put(class_2960.method_60654("cobblemon:" + id),
+                    new SpeciesDexRecord(Map.of("normal", new FormDexRecord(PokedexEntryProgress.OWNED))));
+        }
+        return new ClientPokedexManager(records);
+    }
+
     @Test
     void aCompleteSnapshotReplacesTheCacheAndAnIncrementalOneMerges() {
         PokedexRefreshManager.applySnapshotForTesting(snapshot(Map.of("pikachu", CAUGHT, "eevee", SEEN)), true);
@@ -62,6 +82,21 @@ class PokedexRefreshManagerTest {
 
         PokedexRefreshManager.markSpeciesCaught("bulbasaur");
         assertTrue(PokedexRefreshManager.isSpeciesCaught("cobblemon:bulbasaur"));
+    }
+
+    @Test
+    void aFullSyncThrottledByTheOneBeforeIsReadOnTheNextTick() {
+        class_310 client = new class_310();
+        client.field_1687 = new class_638();
+        client.field_1724 = new class_1657(client.field_1687, "Player");
+        PokedexRefreshManager.onPokedexSync(caughtDex("pikachu"));
+        ClientPokedexManager later = caughtDex("pikachu", "eevee");
+        CobblemonClient.INSTANCE.setClientPokedexData(later);
+
+        PokedexRefreshManager.onPokedexSync(later);
+        PokedexRefreshManager.tickClientPokedexRefresh(client);
+
+        assertTrue(PokedexRefreshManager.isSpeciesCaught("eevee"));
     }
 
     @Test

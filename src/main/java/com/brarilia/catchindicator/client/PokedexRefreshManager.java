@@ -30,7 +30,7 @@ public final class PokedexRefreshManager {
     private static final long FULL_SYNC_MIN_INTERVAL_TICKS = 20L;
     private static final long FULL_SYNC_MIN_INTERVAL_MS = 1000L;
 
-    private static volatile boolean CACHE_READY = false;
+    private static volatile boolean cacheReady = false;
 
     private static long clientSyncSequence = 0L;
 
@@ -81,7 +81,7 @@ public final class PokedexRefreshManager {
             }
         }
 
-        if (!CACHE_READY) {
+        if (!cacheReady) {
             requestClientPokedexRefresh("cache lookup before snapshot was ready");
         }
 
@@ -279,7 +279,7 @@ public final class PokedexRefreshManager {
 
     public static void beginPokedexAction() {
         if (pokedexActionDepth == 0) {
-            capturePreActionSnapshot(CACHE_READY ? snapshotFromCurrentCache() : null);
+            capturePreActionSnapshot(cacheReady ? snapshotFromCurrentCache() : null);
         }
         pokedexActionDepth++;
     }
@@ -305,7 +305,7 @@ public final class PokedexRefreshManager {
         SEEN_SPECIES.clear();
         CAUGHT_SPECIES.clear();
         SEEN_FORM_KEYS.clear();
-        CACHE_READY = false;
+        cacheReady = false;
         clientSyncSequence = 0L;
         missingPokedexRecordsWarned = false;
         clientPokedexAccessWarned = false;
@@ -359,13 +359,13 @@ public final class PokedexRefreshManager {
     }
 
     public static void clearSessionAfterDisconnect() {
-        if (!sessionActive && !CACHE_READY) {
+        if (!sessionActive && !cacheReady) {
             return;
         }
 
         String disconnectedSessionKey = activeSessionKey;
         UUID disconnectedPlayerUuid = activePlayerUuid;
-        PokedexSnapshot disconnectedSnapshot = CACHE_READY ? snapshotFromCurrentCache() : null;
+        PokedexSnapshot disconnectedSnapshot = cacheReady ? snapshotFromCurrentCache() : null;
 
         clearClientCacheState(false);
         if (disconnectedSessionKey != null
@@ -400,7 +400,7 @@ public final class PokedexRefreshManager {
     }
 
     public static void preserveSnapshotDuringDimensionChange() {
-        if (CACHE_READY) {
+        if (cacheReady) {
             CatchIndicator.LOGGER.debug("Pokedex snapshot preserved during dimension change");
         }
         PokemonNameCache.markAllDirty();
@@ -480,7 +480,7 @@ public final class PokedexRefreshManager {
         if (!CatchIndicatorClientConfig.isEnabled()) {
             return false;
         }
-        return CACHE_READY;
+        return cacheReady;
     }
 
     static PokedexSnapshot snapshotForTesting(Map<String, DiscoveryStatus> statuses, Set<String> knownFormKeys) {
@@ -588,12 +588,12 @@ public final class PokedexRefreshManager {
 
     private static void capturePreActionSnapshot(PokedexSnapshot snapshot) {
         if (snapshot == null) {
-            preActionSnapshot = CACHE_READY ? snapshotFromCurrentCache() : null;
+            preActionSnapshot = cacheReady ? snapshotFromCurrentCache() : null;
             return;
         }
 
         preActionSnapshot = snapshot;
-        if (!CACHE_READY && !snapshot.isEmpty()) {
+        if (!cacheReady && !snapshot.isEmpty()) {
             applySnapshot(snapshot, true, false);
         }
     }
@@ -675,7 +675,7 @@ public final class PokedexRefreshManager {
         }
 
         boolean allowDiscoveryPopups = allowNotifications
-            && CACHE_READY
+            && cacheReady
             && !initialDiscoveryBaselinePending
             && CatchIndicatorClientConfig.discoveryPopups()
             && records.size() <= MAX_DISCOVERY_POPUPS_PER_UPDATE;
@@ -727,8 +727,8 @@ public final class PokedexRefreshManager {
             PokemonNameCache.markDirtyForSpecies(changedIds);
         }
 
-        if (!CACHE_READY && hasAnyCachedDiscovery()) {
-            CACHE_READY = true;
+        if (!cacheReady && hasAnyCachedDiscovery()) {
+            cacheReady = true;
         }
 
         if (initialDiscoveryBaselinePending && hasAnyCachedDiscovery()) {
@@ -771,9 +771,9 @@ public final class PokedexRefreshManager {
         }
 
         boolean initialBaselineApplied = initialDiscoveryBaselinePending && next != null && !next.isEmpty();
-        boolean firstSnapshotApplied = !CACHE_READY && next != null && !next.isEmpty();
+        boolean firstSnapshotApplied = !cacheReady && next != null && !next.isEmpty();
         if (completeSnapshot || initialBaselineApplied || firstSnapshotApplied) {
-            CACHE_READY = true;
+            cacheReady = true;
         }
         if (initialBaselineApplied) {
             initialDiscoveryBaselinePending = false;
@@ -781,7 +781,7 @@ public final class PokedexRefreshManager {
     }
 
     private static boolean shouldPreserveExistingSnapshot(PokedexSnapshot next) {
-        return CACHE_READY && next != null && next.isEmpty();
+        return cacheReady && next != null && next.isEmpty();
     }
 
     private static PokedexSnapshot buildSnapshot(Map<?, ?> records) {
@@ -1178,7 +1178,7 @@ public final class PokedexRefreshManager {
     }
 
     private static boolean shouldNotifyDiscoveries(PokedexSnapshot previous, PokedexSnapshot next) {
-        if (!CACHE_READY || !CatchIndicatorClientConfig.discoveryPopups()) {
+        if (!cacheReady || !CatchIndicatorClientConfig.discoveryPopups()) {
             return false;
         }
 

@@ -215,7 +215,7 @@ public final class PokedexRefreshManager {
             return;
         }
         if (shouldRunFullPokedexSync()) {
-            compareCompletedPokedexUpdate(clientPokedexManagerOrData, "Cobblemon client sync", false);
+            applyCompletedPokedexUpdate(clientPokedexManagerOrData, "Cobblemon client sync", false);
         } else {
             requestClientPokedexRefresh("throttled Cobblemon client sync");
         }
@@ -240,11 +240,11 @@ public final class PokedexRefreshManager {
         }
         Object completedPokedexData = shouldRunFullPokedexSync() ? resolveCurrentClientPokedexData() : null;
         if (completedPokedexData != null && resolveSpeciesRecords(completedPokedexData) != null) {
-            compareCompletedPokedexUpdate(completedPokedexData, "Cobblemon incremental sync", true);
+            applyCompletedPokedexUpdate(completedPokedexData, "Cobblemon incremental sync", true);
             return;
         }
 
-        if (!comparePartialPokedexUpdate(incrementalPokedexData, true)) {
+        if (!applyPartialPokedexUpdate(incrementalPokedexData, true)) {
             requestClientPokedexRefresh("incremental Pokedex payload without readable records");
         }
     }
@@ -262,14 +262,14 @@ public final class PokedexRefreshManager {
             mc.execute(() -> onPokedexAction(clientPokedexManagerOrData));
             return;
         }
-        if (comparePartialPokedexUpdate(clientPokedexManagerOrData, true)) {
+        if (applyPartialPokedexUpdate(clientPokedexManagerOrData, true)) {
             return;
         }
 
         if (shouldRunFullPokedexSync()) {
             PokedexSnapshot postActionSnapshot = buildSnapshotFromCompleteData(resolveCurrentClientPokedexData());
             if (postActionSnapshot != null) {
-                comparePokedexActionSnapshot(postActionSnapshot, true);
+                applyPokedexActionSnapshot(postActionSnapshot, true);
                 return;
             }
         }
@@ -469,7 +469,7 @@ public final class PokedexRefreshManager {
             return false;
         }
 
-        return compareCompletedPokedexUpdate(clientPokedexData, "Cobblemon client Pokedex snapshot", false);
+        return applyCompletedPokedexUpdate(clientPokedexData, "Cobblemon client Pokedex snapshot", false);
     }
 
     public static long getClientSyncSequence() {
@@ -509,7 +509,7 @@ public final class PokedexRefreshManager {
 
     static void completePokedexActionForTesting(PokedexSnapshot snapshot, boolean completeSnapshot) {
         try {
-            comparePokedexActionSnapshot(snapshot, completeSnapshot);
+            applyPokedexActionSnapshot(snapshot, completeSnapshot);
         } finally {
             endPokedexAction();
         }
@@ -545,7 +545,7 @@ public final class PokedexRefreshManager {
         return true;
     }
 
-    private static boolean compareCompletedPokedexUpdate(
+    private static boolean applyCompletedPokedexUpdate(
         Object clientPokedexManagerOrData,
         String source,
         boolean allowNotifications
@@ -574,7 +574,7 @@ public final class PokedexRefreshManager {
         return true;
     }
 
-    private static boolean comparePartialPokedexUpdate(Object incrementalPokedexData, boolean allowNotifications) {
+    private static boolean applyPartialPokedexUpdate(Object incrementalPokedexData, boolean allowNotifications) {
         Map<?, ?> records = resolveSpeciesRecords(incrementalPokedexData);
         if (records == null) {
             warnMissingPokedexRecordsOnce(incrementalPokedexData);
@@ -598,7 +598,7 @@ public final class PokedexRefreshManager {
         }
     }
 
-    private static void comparePokedexActionSnapshot(PokedexSnapshot postActionSnapshot, boolean completeSnapshot) {
+    private static void applyPokedexActionSnapshot(PokedexSnapshot postActionSnapshot, boolean completeSnapshot) {
         if (postActionSnapshot == null) {
             return;
         }
@@ -619,13 +619,13 @@ public final class PokedexRefreshManager {
         }
 
         if (completeSnapshot) {
-            compareCompletedPokedexUpdate(postActionSnapshot);
+            applyCompletedPokedexUpdate(postActionSnapshot);
         } else {
             applySnapshot(postActionSnapshot, false);
         }
     }
 
-    private static void compareCompletedPokedexUpdate(PokedexSnapshot next) {
+    private static void applyCompletedPokedexUpdate(PokedexSnapshot next) {
         if (shouldPreserveExistingSnapshot(next)) {
             CatchIndicator.LOGGER.debug("Preserving existing Pokedex snapshot while Cobblemon client data is temporarily empty.");
             return;

@@ -20,7 +20,6 @@ import net.minecraft.class_238;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_3966;
-import net.minecraft.class_5250;
 import net.minecraft.class_638;
 
 public final class PokemonNameRefreshScheduler {
@@ -198,11 +197,10 @@ public final class PokemonNameRefreshScheduler {
         class_2561 nameWithSuffix = PokemonNameplateSuffixHelper.appendConfiguredSuffixes(baseName, pokemon);
 
         if (status == DiscoveryStatus.CAUGHT) {
-            class_5250 out = class_2561.method_43473()
+            return class_2561.method_43473()
                     .method_10852(caughtIcon())
                     .method_10852(class_2561.method_43470(" "))
                     .method_10852(nameWithSuffix);
-            return out;
         }
 
         if (status == DiscoveryStatus.UNKNOWN) {

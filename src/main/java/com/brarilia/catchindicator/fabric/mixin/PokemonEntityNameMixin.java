@@ -59,11 +59,10 @@ public abstract class PokemonEntityNameMixin {
             return null;
         }
 
-        net.minecraft.class_1297 self = (net.minecraft.class_1297) (Object) this;
-        PokemonNameCache.CacheEntry entry = PokemonNameCache.getOrCreate(self, original, context);
+        PokemonNameCache.CacheEntry entry = PokemonNameCache.getOrCreate(pokemonEntity, original, context);
         long now = net.minecraft.class_156.method_658();
         if (entry.isDirty() && entry.getNextAllowedRefreshMillis() <= now) {
-            PokemonNameRefreshScheduler.requestRefresh(self, PokemonNameRefreshScheduler.Priority.BACKGROUND);
+            PokemonNameRefreshScheduler.requestRefresh(pokemonEntity, PokemonNameRefreshScheduler.Priority.BACKGROUND);
         }
 
         net.minecraft.class_2561 decorated = entry.getDecoratedName(context);

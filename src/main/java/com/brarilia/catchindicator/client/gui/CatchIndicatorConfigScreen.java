@@ -46,7 +46,7 @@ public final class CatchIndicatorConfigScreen {
         category.addEntry(entryBuilder.startBooleanToggle(
                         net.minecraft.class_2561.method_43471("catchindicator.config.enabled.entry"),
                         CatchIndicatorClientConfig.isEnabled())
-                .setDefaultValue(true)
+                .setDefaultValue(CatchIndicatorClientConfig.DEFAULT_ENABLED)
                 .setTooltip(net.minecraft.class_2561.method_43471("catchindicator.config.enabled.tooltip"))
                 .setSaveConsumer(CatchIndicatorClientConfig::setEnabled)
                 .build()
@@ -55,7 +55,7 @@ public final class CatchIndicatorConfigScreen {
         category.addEntry(entryBuilder.startBooleanToggle(
                         net.minecraft.class_2561.method_43471("catchindicator.config.reveal_unknown_names.entry"),
                         CatchIndicatorClientConfig.revealUnknownNames())
-                .setDefaultValue(false)
+                .setDefaultValue(CatchIndicatorClientConfig.DEFAULT_REVEAL_UNKNOWN_NAMES)
                 .setTooltip(net.minecraft.class_2561.method_43471("catchindicator.config.reveal_unknown_names.tooltip"))
                 .setSaveConsumer(CatchIndicatorClientConfig::setRevealUnknownNames)
                 .build()
@@ -64,7 +64,7 @@ public final class CatchIndicatorConfigScreen {
         category.addEntry(entryBuilder.startBooleanToggle(
                         net.minecraft.class_2561.method_43471("catchindicator.config.discovery_popups.entry"),
                         CatchIndicatorClientConfig.discoveryPopups())
-                .setDefaultValue(false)
+                .setDefaultValue(CatchIndicatorClientConfig.DEFAULT_DISCOVERY_POPUPS)
                 .setTooltip(net.minecraft.class_2561.method_43471("catchindicator.config.discovery_popups.tooltip"))
                 .setSaveConsumer(CatchIndicatorClientConfig::setDiscoveryPopups)
                 .build()
@@ -79,7 +79,7 @@ public final class CatchIndicatorConfigScreen {
         category.addEntry(entryBuilder.startBooleanToggle(
                         net.minecraft.class_2561.method_43471("catchindicator.config.show_shiny_suffix.entry"),
                         CatchIndicatorClientConfig.showShinySuffix())
-                .setDefaultValue(true)
+                .setDefaultValue(CatchIndicatorClientConfig.DEFAULT_SHOW_SHINY_SUFFIX)
                 .setTooltip(net.minecraft.class_2561.method_43471("catchindicator.config.show_shiny_suffix.tooltip"))
                 .setSaveConsumer(CatchIndicatorClientConfig::setShowShinySuffix)
                 .build()
@@ -88,7 +88,7 @@ public final class CatchIndicatorConfigScreen {
         category.addEntry(entryBuilder.startBooleanToggle(
                         net.minecraft.class_2561.method_43471("catchindicator.config.show_special_suffix.entry"),
                         CatchIndicatorClientConfig.showSpecialSuffix())
-                .setDefaultValue(false)
+                .setDefaultValue(CatchIndicatorClientConfig.DEFAULT_SHOW_SPECIAL_SUFFIX)
                 .setTooltip(net.minecraft.class_2561.method_43471("catchindicator.config.show_special_suffix.tooltip"))
                 .setSaveConsumer(CatchIndicatorClientConfig::setShowSpecialSuffix)
                 .build()
@@ -97,7 +97,7 @@ public final class CatchIndicatorConfigScreen {
         category.addEntry(entryBuilder.startBooleanToggle(
                         net.minecraft.class_2561.method_43471("catchindicator.config.show_size_suffix.entry"),
                         CatchIndicatorClientConfig.showSizeSuffix())
-                .setDefaultValue(false)
+                .setDefaultValue(CatchIndicatorClientConfig.DEFAULT_SHOW_SIZE_SUFFIX)
                 .setTooltip(net.minecraft.class_2561.method_43471("catchindicator.config.show_size_suffix.tooltip"))
                 .setSaveConsumer(CatchIndicatorClientConfig::setShowSizeSuffix)
                 .build()
@@ -106,7 +106,7 @@ public final class CatchIndicatorConfigScreen {
         category.addEntry(entryBuilder.startBooleanToggle(
                         net.minecraft.class_2561.method_43471("catchindicator.config.show_gender_suffix.entry"),
                         CatchIndicatorClientConfig.showGenderSuffix())
-                .setDefaultValue(true)
+                .setDefaultValue(CatchIndicatorClientConfig.DEFAULT_SHOW_GENDER_SUFFIX)
                 .setTooltip(net.minecraft.class_2561.method_43471("catchindicator.config.show_gender_suffix.tooltip"))
                 .setSaveConsumer(CatchIndicatorClientConfig::setShowGenderSuffix)
                 .build()
@@ -124,7 +124,7 @@ public final class CatchIndicatorConfigScreen {
                         net.minecraft.class_2561.method_43471("catchindicator.config.caught_icon_style.entry"),
                         styles,
                         CatchIndicatorClientConfig.getIconStyle())
-                .setDefaultValue("style_1")
+                .setDefaultValue(CatchIndicatorClientConfig.DEFAULT_STYLE)
                 .setNameProvider(style -> net.minecraft.class_2561.method_43471("catchindicator.config.style." + style))
                 .setTooltip(net.minecraft.class_2561.method_43471("catchindicator.config.caught_icon_style.tooltip"))
                 .setSaveConsumer(CatchIndicatorClientConfig::setIconStyle)
